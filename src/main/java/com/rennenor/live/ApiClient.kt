@@ -17,7 +17,7 @@ object ApiClient {
     .build()
 
   /**
-   * Paths all begin with "/", so a base ending in "/" would give a double slash.
+   * Paths all begin with "/"; apiBase() has no trailing "/", so none is doubled.
    */
   private fun req(path: String): Request.Builder {
     val base = SecureStore.apiBase()

@@ -2,13 +2,17 @@ package com.rennenor.live
 
 import android.app.Application
 
+import androidx.work.Configuration
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 
 import java.util.concurrent.TimeUnit
 
-class LiveApp : Application() {
+// As a Configuration.Provider WorkManager initialises on demand, with no startup provider needed.
+class LiveApp : Application(), Configuration.Provider {
+  override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
   override fun onCreate() {
     super.onCreate()
     Notifier.ensureChannels(this)

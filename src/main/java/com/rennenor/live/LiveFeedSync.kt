@@ -87,7 +87,7 @@ object LiveFeedSync {
       if (i == 0 &&
         scoreChanged &&
         now - lastAlertAt >= ALERT_COOLDOWN_MS &&
-        card.isLive()
+        card.isLive
       ) {
         Notifier.showScoreAlert(ctx, card)
         SecureStore.setLastPinAlertAt(id, now)

@@ -38,13 +38,14 @@ object SecureStore {
         } else if (prefs.getString("api_key", null).isNullOrBlank()) {
             prefs.edit().putString("api_key", API_KEY).apply()
         }
-        prefs.edit().putString("api_base", API_BASE.trimEnd(*charArrayOf())).apply()
+        // lsa.api_base points the app at another server, such as the replacement in stubs/.
+        prefs.edit().putString("api_base", (System.getProperty("lsa.api_base") ?: API_BASE).trimEnd('/')).apply()
     }
 
     fun deviceUuid(): String = prefs.getString("device_uuid", "") ?: ""
     fun apiKey(): String = prefs.getString("api_key", API_KEY) ?: API_KEY
     fun apiBase(): String = (prefs.getString("api_base", API_BASE)
-        ?: API_BASE).trimEnd(*charArrayOf())
+        ?: API_BASE).trimEnd('/')
 
     // WebView target
     fun webUrl(): String = prefs.getString("web_url", WEB_URL) ?: WEB_URL
