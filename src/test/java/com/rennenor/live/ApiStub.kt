@@ -35,6 +35,7 @@ object ApiStub {
 abstract class AppTest {
   val app: Context get() = RuntimeEnvironment.getApplication()
   val notes get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+  fun extra(id: Int, key: String) = notes.getNotification(id)?.extras?.getCharSequence(key)?.toString()
 
   // WorkManager outlives the app of one test, and the first LiveApp start in a JVM runs its periodic
   // poll at once, on the main looper: let that run end so that no background poll races a test.

@@ -23,7 +23,6 @@ class LiveFeedSyncTest : AppTest() {
     )
 
   private fun poll() = LiveFeedSync.pollAndNotify(app)
-  private fun extra(id: Int, key: String) = notes.getNotification(id)?.extras?.getCharSequence(key)?.toString()
 
   @Test fun scoreboardThenScoreAlert() {
     SecureStore.clearPinScore(501)

@@ -23,8 +23,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest : AppTest() {
-  private fun title(id: Int) = notes.getNotification(id)?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString()
-
   @Test fun appStartEnqueuesFeedWork() {
     assertEquals(2, notes.notificationChannels.size)
     assertTrue(SecureStore.deviceUuid().isNotBlank())
@@ -51,8 +49,8 @@ class StartTest : AppTest() {
     assertSame(job, loop.get(service))
     // The loop's first poll puts up the scoreboard; then destroy ends the loop and the notification.
     val end = System.currentTimeMillis() + 10_000
-    while (title(1) != "🇮🇳 India v 🇦🇺 Australia" && System.currentTimeMillis() < end) Thread.sleep(50)
-    assertEquals("🇮🇳 India v 🇦🇺 Australia", title(1))
+    while (extra(1, Notification.EXTRA_TITLE) != "🇮🇳 India v 🇦🇺 Australia" && System.currentTimeMillis() < end) Thread.sleep(50)
+    assertEquals("🇮🇳 India v 🇦🇺 Australia", extra(1, Notification.EXTRA_TITLE))
     controller.destroy()
     assertTrue(job.isCancelled)
     assertNull(notes.getNotification(1))
@@ -62,7 +60,7 @@ class StartTest : AppTest() {
     val worker = TestListenableWorkerBuilder.from(app, LiveFeedWorker::class.java).build()
     ApiStub.serve(ApiStub.sample)
     assertEquals(Result.success(), runBlocking { worker.doWork() })
-    assertEquals("🇮🇳 India v 🇦🇺 Australia", title(1))
+    assertEquals("🇮🇳 India v 🇦🇺 Australia", extra(1, Notification.EXTRA_TITLE))
     // Pins that are not objects make the poll throw.
     ApiStub.serve("""{"ok":true,"pins":[1]}""")
     assertEquals(Result.retry(), runBlocking { worker.doWork() })
