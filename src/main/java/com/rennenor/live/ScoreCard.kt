@@ -117,7 +117,8 @@ data class ScoreCard(
             return parts[0].trim() to right
         }
 
-        // Removes regional-indicator symbols and the cricket emoji.
+        // Removes regional-indicator symbols, subdivision flags (England's, Scotland's: a black
+        // flag and tag characters) and the cricket emoji.
         private fun stripFlags(s: String): String {
             return buildString {
                 var i = 0
@@ -125,9 +126,9 @@ data class ScoreCard(
                 while (i < str.length) {
                     val cp = Character.codePointAt(str, i)
                     val len = Character.charCount(cp)
-                    // Flags are pairs of regional-indicator code points outside the BMP. charCount
+                    // Flags are code points outside the BMP (two for a country). charCount
                     // skips both chars of each surrogate pair.
-                    if (cp in 0x1F1E6..0x1F1FF || cp == 0x1F3CF) {
+                    if (cp in 0x1F1E6..0x1F1FF || cp == 0x1F3CF || cp == 0x1F3F4 || cp in 0xE0020..0xE007F) {
                         i += len
                         continue
                     }

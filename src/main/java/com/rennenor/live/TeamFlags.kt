@@ -103,10 +103,10 @@ object TeamFlags {
 
         // Partial match on names of three or more characters
         for ((name, flag) in map) {
-            // Entries are tried in declaration order and the first name contained in the key wins,
-            // so moving an entry can change results; "pakistan shaheens" matches "pakistan".
-            // Two-letter codes never match here.
-            if (name.length >= 3 && key.contains(name)) return flag
+            // Entries are tried in declaration order and the first name found as whole words in
+            // the key wins, so moving an entry can change results; "pakistan shaheens" matches
+            // "pakistan", while "bengal" does not match "eng". Two-letter codes never match here.
+            if (name.length >= 3 && Regex("\\b${Regex.escape(name)}\\b").containsMatchIn(key)) return flag
         }
 
         return "🏏"
@@ -118,10 +118,10 @@ object TeamFlags {
         // Only look for an existing flag when the text may hold an emoji at all
         val mayHaveEmoji = name.first().isSurrogate() ||
             name.any { Character.getType(it) == Character.OTHER_SYMBOL.toInt() }
-        // Text is left as is only when it holds a regional-indicator code point or starts with the
-        // bat emoji; otherwise "India" becomes "🇮🇳 India".
+        // Text is left as is only when it holds a flag (see hasFlag) or starts with the bat emoji;
+        // otherwise "India" becomes "🇮🇳 India".
         if (mayHaveEmoji &&
-            (name.codePoints().anyMatch { it in 0x1F1E6..0x1F1FF } || name.startsWith("🏏"))
+            (hasFlag(name) || name.startsWith("🏏"))
         ) {
             return name
         }
@@ -148,8 +148,7 @@ object TeamFlags {
     /** "Team A 200/5 · Team B 150/8" → flags + scores */
     fun decorateScoreLine(line: String): String {
         val t = line.trim()
-        // Returning early on an existing regional-indicator flag keeps repeated calls from adding
-        // flags twice.
+        // Returning early on an existing flag keeps repeated calls from adding flags twice.
         if (t.isEmpty() || hasFlag(t)) return t
         val sep = when {
             t.contains("  ·  ") -> "  ·  "
@@ -179,6 +178,8 @@ object TeamFlags {
         return withFlag(trimmed)
     }
 
+    // A regional-indicator code point, or a tag character of a subdivision flag such as England's
+    // or Scotland's, which holds no regional indicator.
     private fun hasFlag(s: String): Boolean =
-        s.codePoints().anyMatch { it in 0x1F1E6..0x1F1FF }
+        s.codePoints().anyMatch { it in 0x1F1E6..0x1F1FF || it in 0xE0020..0xE007F }
 }
