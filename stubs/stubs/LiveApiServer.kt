@@ -31,8 +31,6 @@ class LiveApiServer(private val data: File, port: Int = 0) {
 
   fun start() = apply { server.start() }
 
-  fun stop() = server.stop(0)
-
   private fun handle(ex: HttpExchange) {
     if (ex.requestHeaders.getFirst("X-LSA-Key").isNullOrBlank()) return send(ex, 401, error("no key"))
     val d = JSONObject(data.readText())
