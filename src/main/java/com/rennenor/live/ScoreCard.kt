@@ -80,25 +80,23 @@ data class ScoreCard(
 
             val line = TeamFlags.decorateScoreLine(p.optString("score_text").ifBlank { p.optString("subtitle") })
             val (leftRaw, rightRaw) = splitLine(line)
-            val (ta, sa, oa) = parseSide(leftRaw, title, 0)
-            val (tb, sb, ob) = parseSide(rightRaw, title, 1)
-            val codeA = shortCode(ta)
-            val codeB = shortCode(tb)
+            val (teamA, scoreA, oversA) = parseSide(leftRaw, title, 0)
+            val (teamB, scoreB, oversB) = parseSide(rightRaw, title, 1)
             return ScoreCard(
                 pinId = id,
                 title = title,
                 deepLink = deep,
                 isLive = isLive,
-                teamA = ta,
-                teamB = tb,
-                codeA = codeA,
-                codeB = codeB,
-                flagA = TeamFlags.flagFor(ta),
-                flagB = TeamFlags.flagFor(tb),
-                scoreA = sa.ifBlank { "—" },
-                scoreB = sb.ifBlank { "—" },
-                oversA = oa,
-                oversB = ob,
+                teamA = teamA,
+                teamB = teamB,
+                codeA = shortCode(teamA),
+                codeB = shortCode(teamB),
+                flagA = TeamFlags.flagFor(teamA),
+                flagB = TeamFlags.flagFor(teamB),
+                scoreA = scoreA.ifBlank { "—" },
+                scoreB = scoreB.ifBlank { "—" },
+                oversA = oversA,
+                oversB = oversB,
                 meta = if (isLive) "Live scoreboard" else "Upcoming",
                 line = line,
             )
@@ -113,7 +111,7 @@ data class ScoreCard(
                 else -> return line to ""
             }
             val parts = line.split(sep, limit = 2)
-            val right = if (1 < parts.size) parts[1].trim() else ""
+            val right = if (parts.size > 1) parts[1].trim() else ""
             return parts[0].trim() to right
         }
 
@@ -122,9 +120,8 @@ data class ScoreCard(
         private fun stripFlags(s: String): String {
             return buildString {
                 var i = 0
-                val str = s
-                while (i < str.length) {
-                    val cp = Character.codePointAt(str, i)
+                while (i < s.length) {
+                    val cp = Character.codePointAt(s, i)
                     val len = Character.charCount(cp)
                     // Flags are code points outside the BMP (two for a country). charCount
                     // skips both chars of each surrogate pair.
