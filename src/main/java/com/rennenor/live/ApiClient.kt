@@ -20,10 +20,8 @@ object ApiClient {
    * Paths all begin with "/"; apiBase() has no trailing "/", so none is doubled.
    */
   private fun req(path: String): Request.Builder {
-    val base = SecureStore.apiBase()
-    val url = "$base$path"
     return Request.Builder()
-      .url(url)
+      .url("${SecureStore.apiBase()}$path")
       .header("X-LSA-Key", SecureStore.apiKey())
       .header("Accept", "application/json")
       .header("User-Agent", "MMID247/1.0.9")

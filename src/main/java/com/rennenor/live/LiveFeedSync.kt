@@ -39,10 +39,9 @@ object LiveFeedSync {
 
       // 10 matches the version_code sent at registration; the reminder shows once per minCode
       // because updateReminderCode is raised to it.
-      if (forceUpdate && 10 < minCode) {
+      if (forceUpdate && minCode > 10) {
         SecureStore.setForceUpdate(true)
-        val last = SecureStore.updateReminderCode()
-        if (last < minCode) {
+        if (SecureStore.updateReminderCode() < minCode) {
           SecureStore.setUpdateReminderCode(minCode)
           val apk = boot.optJSONObject("apk")
           Notifier.showAlert(
@@ -66,13 +65,11 @@ object LiveFeedSync {
     val now = System.currentTimeMillis()
 
     for (i in 0 until pins.length()) {
-      val j =
-        pins.getJSONObject(i)
-      val id = j.optInt("id", 0)
+      val pin = pins.getJSONObject(i)
+      val id = pin.optInt("id", 0)
       if (id <= 0) continue
       validIds.add(id)
-      val card =
-        ScoreCard.fromPinJson(j)
+      val card = ScoreCard.fromPinJson(pin)
       cards.add(card)
 
       val prevScore = SecureStore.lastPinScore(id)
