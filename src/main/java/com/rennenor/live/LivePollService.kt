@@ -30,7 +30,7 @@ class LivePollService : Service() {
     Notifier.ensureChannels(this)
     // Runs on every start command so the service goes foreground promptly.
     startForeground(
-      1,
+      Notifier.SERVICE_ID,
       Notifier.serviceNotification(
         this,
         getString(R.string.app_name),

@@ -14,7 +14,7 @@ import androidx.core.app.NotificationCompat
 object Notifier {
   private const val CH_SERVICE = "lsa_service"
   private const val CH_ALERTS = "lsa_alerts"
-  private const val SERVICE_ID = 1
+  const val SERVICE_ID = 1
 
   // Per-pin notifications take PINNED_BASE + pin id, below the 30_000 score-alert range.
   private const val PINNED_BASE = 20_000
@@ -23,7 +23,7 @@ object Notifier {
 
   // Creating an existing channel again only updates its name, so this runs on every start.
   fun ensureChannels(ctx: Context) {
-    if (Build.VERSION.SDK_INT < 26) return
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
     nm(ctx).createNotificationChannels(
       listOf(
         NotificationChannel(CH_SERVICE, "Live polling", NotificationManager.IMPORTANCE_LOW),
